@@ -137,7 +137,7 @@ final class Profile {
         // The preshared key is optional, but when present it must also decode to 32 bytes.
         if (peerValues.containsKey("presharedkey"))
             uapi.append("preshared_key=").append(hex(peerValues.get("presharedkey"))).append('\n');
-        return new Profile(addresses, routes, dns, 1280, uapi.toString(), configuredEndpoint, endpoint);
+        return new Profile(addresses, routes, dns, mtu, uapi.toString(), configuredEndpoint, endpoint);
     }
 
     private static String resolveEndpoint(String value) throws UnknownHostException {

@@ -1,0 +1,157 @@
+package ir.lanrono.mobile;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.LocalSocket;
+import android.net.LocalSocketAddress;
+import android.net.VpnService;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONObject;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+
+/** Test helpers: the service stand-in's process, and the host's part of the VPN builder. */
+final class StandIn {
+    static final File LOG = new File("target/stand-in/service.log");
+
+    /** Starts the service stand-in unless one is listening; the one started ends with this JVM. */
+    static void start() throws Exception {
+        if (listening()) return;
+        Process service = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("android.all"), "stubs/service/ServiceStandIn.java",
+                "stubs/service/data.json", "target/stand-in/server.jks")
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(LOG)).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(service::destroy));
+        for (int i = 0; i < 100 && !listening(); i++) Thread.sleep(200);
+    }
+
+    private static boolean listening() {
+        try (Socket socket = new Socket()) {
+            socket.connect(new InetSocketAddress("127.0.0.1", 443), 500);
+            return true;
+        } catch (Exception closed) {
+            return false;
+        }
+    }
+
+    /** Activates this install with the first activation code of the data that is still unused. */
+    static void subscribe(Context context) throws Exception {
+        JSONObject codes = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/service/data.json")),
+                StandardCharsets.UTF_8)).getJSONObject("activation_codes");
+        for (Iterator<String> names = codes.keys(); names.hasNext(); ) {
+            String code = names.next();
+            if (codes.getLong(code) < 60) continue;
+            try {
+                new Api(context).activate(code);
+                return;
+            } catch (Api.RequestError used) {
+            }
+        }
+        throw new AssertionError("no activation code left");
+    }
+
+    static long logSize() {
+        return LOG.length();
+    }
+
+    static List<String> logSince(long mark) throws Exception {
+        byte[] all = Files.readAllBytes(LOG.toPath());
+        return List.of(new String(all, (int) mark, all.length - (int) mark, StandardCharsets.UTF_8).split("\n"));
+    }
+
+    /** Runs the main looper for the given time. */
+    static void idle(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        await(() -> System.currentTimeMillis() > end, (int) (millis / 1000) + 5);
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /** Runs the main looper until the condition holds, for at most the given seconds. */
+    static void await(Condition condition, int seconds) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
+    /** Android's VPN subsystem: takes the interface's settings and hands out a real descriptor. */
+    @Implements(VpnService.Builder.class)
+    public static final class Builder {
+        static volatile List<String> disallowed = List.of();
+        @RealObject
+        private VpnService.Builder builder;
+
+        @Implementation
+        protected VpnService.Builder addAddress(String address, int prefix) {
+            return builder;
+        }
+
+        @Implementation
+        protected VpnService.Builder addRoute(String address, int prefix) {
+            return builder;
+        }
+
+        @Implementation
+        protected VpnService.Builder addDnsServer(String address) {
+            return builder;
+        }
+
+        @Implementation
+        protected VpnService.Builder addDisallowedApplication(String packageName) {
+            disallowed = List.of(packageName);
+            return builder;
+        }
+
+        /** A real descriptor; detaching hands its number over and leaves it open, as Android does. */
+        @Implementation
+        protected ParcelFileDescriptor establish() throws Exception {
+            return new ParcelFileDescriptor(ParcelFileDescriptor.open(new File("/dev/null"),
+                    ParcelFileDescriptor.MODE_READ_WRITE)) {
+                private boolean detached;
+
+                @Override
+                public int detachFd() {
+                    detached = true;
+                    return getFd();
+                }
+
+                @Override
+                public void close() throws IOException {
+                    if (!detached) super.close();
+                }
+            };
+        }
+    }
+
+    /** Robolectric's LocalSocket binds nothing; this records where the app asked to bind. */
+    @Implements(LocalSocket.class)
+    public static final class Sockets {
+        static final List<String> bound = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        protected void bind(LocalSocketAddress address) throws IOException {
+            bound.add(address.getName());
+            throw new IOException("socket not created");
+        }
+    }
+}
