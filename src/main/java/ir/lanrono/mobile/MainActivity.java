@@ -227,7 +227,8 @@ public final class MainActivity extends Activity {
      */
     private void showStatus(JSONObject status) throws Exception {
         boolean active = "active".equals(status.optString("status"));
-        account.setText(active ? "اشتراک فعال است" : "وضعیت اشتراک: " + status.optString("status"));
+        account.setText(active ? "اشتراک فعال است" : "pending".equals(status.optString("status"))
+                ? "درخواست اشتراک در انتظار بررسی است" : "اشتراکی فعال نیست");
         requestForm.setVisibility(active ? View.GONE : View.VISIBLE);
         choices.removeAllViews();
         if (status.optBoolean("dedicated_available")) choice("نوع اول · سرور اختصاصی", 1, 0, null);

@@ -16,6 +16,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -49,13 +50,21 @@ final class StandIn {
         }
     }
 
-    /** Activates this install with the first activation code of the data that is still unused. */
-    static void subscribe(Context context) throws Exception {
+    /** The activation codes of the data, lasting (or, with expiring, lasting under a minute). */
+    static List<String> codes(boolean expiring) throws Exception {
         JSONObject codes = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/service/data.json")),
                 StandardCharsets.UTF_8)).getJSONObject("activation_codes");
+        List<String> found = new ArrayList<>();
         for (Iterator<String> names = codes.keys(); names.hasNext(); ) {
             String code = names.next();
-            if (codes.getLong(code) < 60) continue;
+            if (codes.getLong(code) < 60 == expiring) found.add(code);
+        }
+        return found;
+    }
+
+    /** Activates this install with the first such code that is still unused. */
+    static void subscribe(Context context, boolean expiring) throws Exception {
+        for (String code : codes(expiring)) {
             try {
                 new Api(context).activate(code);
                 return;

@@ -53,7 +53,7 @@ public class TunnelServiceTest {
     @Before
     public void subscribe() throws Exception {
         StandIn.start();
-        StandIn.subscribe(app);
+        StandIn.subscribe(app, false);
         mark = StandIn.logSize();
     }
 
