@@ -8,11 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.res.XmlResourceParser;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 
 import org.json.JSONObject;
 import org.junit.Before;
+import org.xmlpull.v1.XmlPullParser;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +29,21 @@ public class ClientRulesTest {
     @Before
     public void service() throws Exception {
         StandIn.start();
+    }
+
+    @Test
+    public void theBuiltResourcesCarryTheIdsOfR() throws Exception {
+        assertNotNull(app.getResources().getDrawable(R.drawable.ic_vpn_status, null));
+        assertNotNull(app.getResources().getDrawable(R.drawable.vbt_icon, null));
+        assertEquals(R.drawable.vbt_icon, app.getApplicationInfo().icon);
+        assertEquals(R.style.AppTheme, app.getPackageManager()
+                .getActivityInfo(new ComponentName(app, MainActivity.class), 0).getThemeResource());
+        assertEquals("network-security-config", nextTag(app.getResources().getXml(R.xml.network_security_config)));
+    }
+
+    private static String nextTag(XmlResourceParser parser) throws Exception {
+        while (parser.next() != XmlPullParser.START_TAG) { }
+        return parser.getName();
     }
 
     @Test
