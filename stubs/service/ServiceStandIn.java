@@ -141,8 +141,7 @@ public final class ServiceStandIn {
                 throw update;
             }
             if (path.startsWith(ROOT + "/speed-test/") && !path.endsWith("/start")) {
-                speed(exchange, path.substring(path.lastIndexOf('/') + 1), body);
-                log(method, path, 200, "");
+                speed(exchange, method, path, body);
                 return;
             }
             JSONObject request = body.length == 0 ? new JSONObject()
@@ -163,6 +162,8 @@ public final class ServiceStandIn {
             status = 400;
             reply = "{\"error\":\"invalid_request\"}".getBytes(StandardCharsets.UTF_8);
         }
+        // Logged before the reply goes out, so a client that has its answer finds the call logged.
+        log(method, path, status, note);
         try {
             exchange.getResponseHeaders().set("Content-Type", "application/json");
             exchange.sendResponseHeaders(status, reply.length);
@@ -171,7 +172,6 @@ public final class ServiceStandIn {
             }
         } catch (Exception ignored) {
         }
-        log(method, path, status, note);
     }
 
     private static synchronized void log(String method, String path, int status, String note) {
@@ -381,7 +381,8 @@ public final class ServiceStandIn {
     }
 
     /** The speed host: each call must carry the ticket that the account was last given. */
-    private static void speed(HttpExchange exchange, String operation, byte[] body) throws Exception {
+    private static void speed(HttpExchange exchange, String method, String path, byte[] body) throws Exception {
+        String operation = path.substring(path.lastIndexOf('/') + 1);
         String authorization = header(exchange, "Authorization", "");
         Account account;
         synchronized (ServiceStandIn.class) {
@@ -396,6 +397,7 @@ public final class ServiceStandIn {
             default -> throw new Failure(404, "not_found");
         };
         if (operation.equals("download")) RANDOM.nextBytes(reply);
+        log(method, path, 200, "");
         exchange.sendResponseHeaders(200, reply.length == 0 ? -1 : reply.length);
         try (OutputStream output = exchange.getResponseBody()) {
             output.write(reply);

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RadioButton;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -153,6 +154,9 @@ public class MainActivityTest {
         assertEquals(2, start.getIntExtra(TunnelService.SERVER, 0));
         click(screen, "قطع اتصال");
         assertEquals(TunnelService.STOP, shadowOf(app).getNextStartedService().getAction());
+        // The diagnostics switch keeps the preference that TunnelService reads.
+        views(screen.getWindow().getDecorView(), Switch.class).get(0).performClick();
+        assertTrue(app.getSharedPreferences("connection_details", 0).getBoolean("enabled", false));
     }
 
     @Test

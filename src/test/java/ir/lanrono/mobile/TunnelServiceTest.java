@@ -111,8 +111,9 @@ public class TunnelServiceTest {
         // Each change is broadcast; receivers reread the phase.
         await(() -> broadcast.contains("connected"), 20);
         assertEquals(List.of("connecting", "waiting"), broadcast.subList(0, 2));
-        await(() -> logged("POST /api/v1/mobile/connections 200"), 10);
-        assertTrue(logged("GET /api/v1/mobile/profile 200") && logged("GET /api/v1/mobile/status 200"));
+        // The first report: a start event, then a status poll.
+        await(() -> logged("GET /api/v1/mobile/status 200"), 10);
+        assertTrue(logged("GET /api/v1/mobile/profile 200") && logged("POST /api/v1/mobile/connections 200"));
 
         // The next report refreshes the notification, whose chronometer counts from the connect time.
         ShadowSystemClock.advanceBy(Duration.ofSeconds(90));
