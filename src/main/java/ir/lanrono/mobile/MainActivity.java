@@ -201,6 +201,9 @@ public final class MainActivity extends Activity {
             Object outcome = result;
             runOnUiThread(() -> {
                 try {
+                    // Only a failed status call can leave the account line loading: it runs first.
+                    if (outcome instanceof Exception && account.getText().toString().endsWith("…"))
+                        account.setText("وضعیت اشتراک دریافت نشد");
                     if (outcome instanceof Exception) throw (Exception) outcome;
                     done.accept(outcome);
                 } catch (Api.RequestError error) {

@@ -18,15 +18,20 @@ import android.widget.RadioButton;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowVpnService;
 
 /** The screen's jobs, through its own views, against the service stand-in. */
@@ -39,8 +44,28 @@ public class MainActivityTest {
         StandIn.start();
     }
 
-    private static MainActivity open() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    private final List<ActivityController<MainActivity>> opened = new ArrayList<>();
+
+    private MainActivity open() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        opened.add(controller);
+        return controller.get();
+    }
+
+    /** Each screen's calls finish and post their results within its test; then the screen closes. */
+    @After
+    public void close() throws Exception {
+        Field field = MainActivity.class.getDeclaredField("calls");
+        field.setAccessible(true);
+        for (ActivityController<MainActivity> controller : opened) {
+            ExecutorService calls = (ExecutorService) field.get(controller.get());
+            calls.submit(() -> null).get(60, TimeUnit.SECONDS);
+            while (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                shadowOf(Looper.getMainLooper()).idle();
+                calls.submit(() -> null).get(60, TimeUnit.SECONDS);
+            }
+            controller.pause().stop().destroy();
+        }
     }
 
     /** The shown views of a type, in screen order. */
@@ -120,6 +145,7 @@ public class MainActivityTest {
         Thread.sleep(1_100);
         MainActivity expired = open();
         await(() -> shows(expired, "خطا: subscription_expired"), 10);
+        assertFalse(shows(expired, "در حال دریافت"));
         assertTrue(view(expired, EditText.class, "کد نماینده").isFocused());
 
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 0;
