@@ -4,8 +4,17 @@
  * calls that the app makes from state kept per bearer token and from data.json beside it
  * (representatives, one-use activation codes with their lengths, protocols with their host labels,
  * servers with flags, country codes and endpoints, the lowest app build accepted), and answers the
- * AmneziaWG stand-in's handshake datagrams on the endpoints that the data marks up. Each call it
- * answers is logged on its output.
+ * AmneziaWG stand-in's handshake datagrams on the endpoints that the data marks up. As the OpenVPN
+ * server of the profiles' host (TCP 1414, UDP 1199) it speaks the executable stand-in's line
+ * protocol (stubs/native/libovpnexec.so): a user and password that /protocol/openvpn_* gave an
+ * account whose subscription runs get the account's address and DNS, any other AUTH_FAILED, each
+ * reply signed with the nonce by the certificate's key; a PING gets PONG. As the CONNECT server of
+ * the naive and trusttunnel hosts (TLS on 127.0.0.1, at data.json's connect_port) it takes a
+ * CONNECT whose Proxy-Authorization carries a user and password that /protocol/<p> gave for the
+ * host that the client names (SNI) to an account whose subscription runs (407 otherwise): to
+ * tunnel-server.example:80 it answers itself (GET /healthz: 308 to https://tunnel-server.example/
+ * healthz), any other target it dials and relays. Each call, attempt and CONNECT it answers is
+ * logged on its output.
  * Run: java -cp <org.robolectric:android-all jar, for org.json> stubs/service/ServiceStandIn.java
  *      stubs/service/data.json target/stand-in/server.jks
  * (HTTPS on 127.0.0.1:443; the app's JVM maps the names with stubs/service/hosts.)
@@ -14,17 +23,25 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.io.BufferedReader;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.security.PrivateKey;
 import java.security.SecureRandom;
+import java.security.Signature;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -35,8 +52,11 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 
+import javax.net.ssl.ExtendedSSLSession;
 import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SNIHostName;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -49,6 +69,9 @@ public final class ServiceStandIn {
     private static final Map<String, Account> accounts = new HashMap<>();
     private static final Set<String> usedCodes = new HashSet<>();
     private static final Map<String, Lease> leases = new HashMap<>();
+    /** The account of each user name that a protocol profile gave, under its host: "host user". */
+    private static final Map<String, Account> issued = new HashMap<>();
+    private static PrivateKey key;
     private static int nextAccount = 1001, nextConnection = 1, nextRequest = 1;
 
     /** What the service keeps for one install (bearer token). */
@@ -89,6 +112,7 @@ public final class ServiceStandIn {
             keys.load(input, "changeit".toCharArray());
         }
         certificate = Base64.getMimeEncoder().encodeToString(keys.getCertificate("server").getEncoded());
+        key = (PrivateKey) keys.getKey("server", "changeit".toCharArray());
         KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         managers.init(keys, "changeit".toCharArray());
         SSLContext tls = SSLContext.getInstance("TLS");
@@ -101,6 +125,18 @@ public final class ServiceStandIn {
         peer(data.getJSONObject("dedicated"));
         JSONArray servers = data.getJSONArray("servers");
         for (int i = 0; i < servers.length(); i++) peer(servers.getJSONObject(i));
+        openVpn();
+        ServerSocket proxy = tls.getServerSocketFactory().createServerSocket(data.getInt("connect_port"), 50,
+                InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> {
+            while (true) {
+                try {
+                    Socket client = proxy.accept();
+                    new Thread(() -> tunnel((SSLSocket) client)).start();
+                } catch (Exception ignored) {
+                }
+            }
+        }).start();
         System.out.println("service stand-in listening on 127.0.0.1:443");
     }
 
@@ -124,6 +160,114 @@ public final class ServiceStandIn {
         });
         thread.setDaemon(false);
         thread.start();
+    }
+
+    /** The OpenVPN server: a thread per TCP connection, one for all datagrams. */
+    private static void openVpn() throws Exception {
+        ServerSocket tcp = new ServerSocket(1414, 16, InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> {
+            while (true) {
+                try {
+                    Socket client = tcp.accept();
+                    new Thread(() -> {
+                        try (client) {
+                            BufferedReader lines = new BufferedReader(new InputStreamReader(client.getInputStream(),
+                                    StandardCharsets.US_ASCII));
+                            for (String line; (line = lines.readLine()) != null; )
+                                client.getOutputStream().write((openVpn(line, "tcp4") + "\n").getBytes(StandardCharsets.US_ASCII));
+                        } catch (Exception ignored) {
+                        }
+                    }).start();
+                } catch (Exception ignored) {
+                }
+            }
+        }).start();
+        DatagramSocket udp = new DatagramSocket(new InetSocketAddress("127.0.0.1", 1199));
+        new Thread(() -> {
+            byte[] buffer = new byte[1500];
+            while (true) {
+                try {
+                    DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+                    udp.receive(packet);
+                    byte[] answer = (openVpn(new String(buffer, 0, packet.getLength(), StandardCharsets.US_ASCII).trim(),
+                            "udp4") + "\n").getBytes(StandardCharsets.US_ASCII);
+                    udp.send(new DatagramPacket(answer, answer.length, packet.getSocketAddress()));
+                } catch (Exception ignored) {
+                }
+            }
+        }).start();
+    }
+
+    /** Answers one line: "AUTH nonce user password" or "PING". */
+    private static String openVpn(String line, String transport) throws Exception {
+        String[] words = line.split(" ");
+        if (words[0].equals("PING")) return "PONG";
+        String reply = "AUTH_FAILED";
+        synchronized (ServiceStandIn.class) {
+            Account account = issued.get(data.getJSONObject("protocols").getString("openvpn_tcp") + ".vpnservice.example " + words[2]);
+            if (account != null && account.secret.equals(words[3]) && account.expiresAt > System.currentTimeMillis())
+                reply = "PUSH 10.8." + account.number % 250 + ".2 255.255.255.0 10.8." + account.number % 250 + ".1";
+        }
+        log("OPENVPN", transport + " " + words[2], reply.equals("AUTH_FAILED") ? 401 : 200, "");
+        Signature signature = Signature.getInstance("SHA256withRSA");
+        signature.initSign(key);
+        signature.update((words[1] + " " + reply).getBytes(StandardCharsets.US_ASCII));
+        return reply + " " + Base64.getEncoder().encodeToString(signature.sign());
+    }
+
+    private static void tunnel(SSLSocket client) {
+        try (client) {
+            InputStream input = client.getInputStream();
+            OutputStream output = client.getOutputStream();
+            String[] request = line(input).split(" ");
+            String credentials = ":";
+            for (String header; !(header = line(input)).isEmpty(); ) {
+                if (header.regionMatches(true, 0, "Proxy-Authorization: Basic ", 0, 27))
+                    credentials = new String(Base64.getDecoder().decode(header.substring(27).trim()), StandardCharsets.UTF_8);
+            }
+            String host = ((SNIHostName) ((ExtendedSSLSession) client.getSession()).getRequestedServerNames().get(0)).getAsciiName();
+            int colon = credentials.indexOf(':');
+            boolean allowed;
+            synchronized (ServiceStandIn.class) {
+                Account account = issued.get(host + " " + credentials.substring(0, colon));
+                allowed = account != null && account.secret.equals(credentials.substring(colon + 1))
+                        && account.expiresAt > System.currentTimeMillis();
+            }
+            int status = !request[0].equals("CONNECT") ? 405 : allowed ? 200 : 407;
+            log("CONNECT", request[1], status, " host=" + host);
+            output.write(("HTTP/1.1 " + status + (status == 200 ? " Connection Established" : " Refused\r\nContent-Length: 0")
+                    + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+            if (status != 200) return;
+            if (request[1].equals("tunnel-server.example:80")) {
+                boolean health = line(input).startsWith("GET /healthz ");
+                while (!line(input).isEmpty()) {
+                }
+                output.write(((health ? "HTTP/1.1 308 Permanent Redirect\r\nLocation: https://tunnel-server.example/healthz"
+                        : "HTTP/1.1 404 Not Found") + "\r\nContent-Length: 0\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+                return;
+            }
+            int port = request[1].lastIndexOf(':');
+            try (Socket target = new Socket(request[1].substring(0, port), Integer.parseInt(request[1].substring(port + 1)))) {
+                new Thread(() -> {
+                    try (target) {
+                        input.transferTo(target.getOutputStream());
+                    } catch (Exception ended) {
+                    }
+                }).start();
+                target.getInputStream().transferTo(output);
+            }
+        } catch (Exception ended) {
+        }
+    }
+
+    /** One header line, read a byte at a time so that nothing past it is taken. */
+    private static String line(InputStream input) throws IOException {
+        StringBuilder line = new StringBuilder();
+        for (int next; (next = input.read()) != '\n'; ) {
+            if (next < 0) throw new IOException("connection closed");
+            if (next != '\r') line.append((char) next);
+        }
+        return line.toString();
     }
 
     private static void exchange(HttpExchange exchange) {
@@ -332,6 +476,7 @@ public final class ServiceStandIn {
         if (!protocols.has(protocol) && !browser) throw new Failure(404, "unknown_protocol");
         String host = protocols.optString(protocol, protocols.optString("xray")) + ".vpnservice.example";
         String user = "vbt-" + account.number + "-" + hex(8);
+        issued.put(host + " " + user, account);
         if (protocol.startsWith("openvpn")) {
             return new JSONObject().put("host", host).put("username", user).put("password", account.secret)
                     .put("ca", "-----BEGIN CERTIFICATE-----\n" + certificate + "\n-----END CERTIFICATE-----\n")
@@ -340,7 +485,7 @@ public final class ServiceStandIn {
                     .put("server_name", "ovpn-server");
         }
         if (protocol.equals("naiveproxy") || protocol.equals("trusttunnel")) {
-            return new JSONObject().put("transport", protocol).put("host", host).put("port", 443)
+            return new JSONObject().put("transport", protocol).put("host", host).put("port", data.getInt("connect_port"))
                     .put("username", user).put("password", account.secret);
         }
         String path = protocol.equals("xray_websocket") ? "/connect/vbt-ws/" : "/connect/vbt/";

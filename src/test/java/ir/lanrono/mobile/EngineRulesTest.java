@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
 
 /** The rules that the protocol engines rest on: their profile checks and the configs they build. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = StandIn.Sockets.class)
+@Config(shadows = {StandIn.Sockets.class, StandIn.ServerSockets.class, StandIn.Cache.class})
 public class EngineRulesTest {
     private static final String SECRET = "a".repeat(43);
 

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 /** The connection jobs, each started as MainActivity starts it, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {StandIn.Builder.class, StandIn.Sockets.class})
+@Config(shadows = {StandIn.Builder.class, StandIn.Sockets.class, StandIn.ServerSockets.class, StandIn.Cache.class})
 public class TunnelServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<TunnelService> services = new ArrayList<>();
@@ -166,12 +166,17 @@ public class TunnelServiceTest {
     }
 
     @Test
-    public void openVpnRunsUpToItsManagementSocketAndDiagnosticsFollowThePreference() throws Exception {
+    public void openVpnConnectsOverTcpAndUdpAndDiagnosticsFollowThePreference() throws Exception {
+        app.getApplicationInfo().nativeLibraryDir = new File("stubs/native").getAbsolutePath();
         app.getSharedPreferences("connection_details", Context.MODE_PRIVATE).edit().putBoolean("enabled", true).commit();
-        start(3, 0, "openvpn_tcp");
-        await(() -> phase("failed"), 15);
-        // The profile passed the engine's checks: it went on to open its management socket.
-        assertTrue(StandIn.Sockets.bound.get(0).contains("/ovpn-"));
+        TunnelService service = start(3, 0, "openvpn_tcp");
+        await(() -> phase("connected"), 30);
+        assertEquals("OpenVPN TCP", TunnelService.routeLabel());
+        assertTrue(StandIn.logSince(mark).stream().anyMatch(line -> line.matches("OPENVPN tcp4 vbt-\\S+ 200")));
+        // The executable's byte counts reach the screen's totals.
+        await(() -> TunnelService.protocolTrafficAvailable && TunnelService.receivedBytes > 0, 10);
+        service.onStartCommand(new Intent(app, TunnelService.class).setAction(TunnelService.STOP), 0, 2);
+        await(() -> phase("idle") && !running("libovpnexec.so"), 10);
         await(() -> logged("finished=true"), 10);
         Pattern snapshot = Pattern.compile("connection-details 200 ref=(\\w+) sequence=(\\d+) phase=(\\w+) finished=(\\w+)");
         List<Matcher> snapshots = new ArrayList<>();
@@ -186,15 +191,14 @@ public class TunnelServiceTest {
             assertEquals(index == snapshots.size() - 1, Boolean.parseBoolean(snapshots.get(index).group(4)));
         }
         assertEquals("connecting", snapshots.get(0).group(3));
-        assertEquals("failed", snapshots.get(snapshots.size() - 1).group(3));
+        assertEquals("idle", snapshots.get(snapshots.size() - 1).group(3));
 
         app.getSharedPreferences("connection_details", Context.MODE_PRIVATE).edit().putBoolean("enabled", false).commit();
         mark = StandIn.logSize();
         start(3, 0, "openvpn_udp");
-        await(() -> phase("failed"), 15);
+        await(() -> phase("connected"), 30);
         assertEquals("OpenVPN UDP", TunnelService.routeLabel());
-        assertEquals(2, StandIn.Sockets.bound.size());
-        assertTrue(logged("POST /api/v1/mobile/protocol/openvpn_udp 200") && !logged("connection-details"));
+        assertTrue(logged("OPENVPN udp4 vbt-") && !logged("connection-details"));
     }
 
     @Test
@@ -203,30 +207,32 @@ public class TunnelServiceTest {
         TunnelService service = start(3, 0, "xray");
         await(() -> phase("connected"), 20);
         assertEquals("Xray", TunnelService.routeLabel());
+        // The core's metrics socket gives the rates.
+        await(() -> TunnelService.protocolTrafficAvailable, 10);
         service.onStartCommand(new Intent(app, TunnelService.class).setAction(TunnelService.STOP), 0, 2);
         await(() -> phase("idle"), 10);
     }
 
-    private static boolean naiveRunning() {
+    private static boolean running(String executable) {
         return ProcessHandle.allProcesses().anyMatch(process ->
-                process.info().commandLine().orElse("").contains("libnaive.so"));
+                process.info().commandLine().orElse("").contains(executable));
     }
 
     @Test
-    public void connectProxiesRunTheirCoreAndNaiveEndsWithIt() throws Exception {
+    public void connectProxiesPassTheirProbeAndNaiveEndsWithIt() throws Exception {
         app.getApplicationInfo().nativeLibraryDir = new File("stubs/native").getAbsolutePath();
         for (String protocol : new String[]{"naiveproxy", "trusttunnel"}) {
             hostXrayEngine();
-            start(3, 0, protocol);
-            await(() -> phase("waiting"), 15);
-            StandIn.idle(3_000);
-            // The core is up and waits for its CONNECT probe, which Robolectric's LocalSocket can't make.
-            assertTrue(phase("waiting"));
-            assertEquals(protocol.equals("naiveproxy"), naiveRunning());
-            ShadowSystemClock.advanceBy(Duration.ofSeconds(41));
-            await(() -> phase("failed"), 10);
-            await(() -> !naiveRunning(), 10);
+            TunnelService service = start(3, 0, protocol);
+            // The core's probe went through the proxy to the server, which answered its health check.
+            await(() -> phase("connected"), 30);
+            assertEquals(ProtocolEngine.label(protocol), TunnelService.routeLabel());
+            assertTrue(logged("CONNECT tunnel-server.example:80 200 host=" + (protocol.equals("naiveproxy") ? "naive" : "tunnel")));
+            assertEquals(protocol.equals("naiveproxy"), running("libnaive.so"));
+            service.onStartCommand(new Intent(app, TunnelService.class).setAction(TunnelService.STOP), 0, 2);
+            await(() -> phase("idle") && !running("libnaive.so"), 10);
             destroy();
+            mark = StandIn.logSize();
         }
         engine = null;
     }
