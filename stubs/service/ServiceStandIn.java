@@ -202,17 +202,22 @@ public final class ServiceStandIn {
     private static String openVpn(String line, String transport) throws Exception {
         String[] words = line.split(" ");
         if (words[0].equals("PING")) return "PONG";
-        String reply = "AUTH_FAILED";
-        synchronized (ServiceStandIn.class) {
-            Account account = issued.get(data.getJSONObject("protocols").getString("openvpn_tcp") + ".vpnservice.example " + words[2]);
-            if (account != null && account.secret.equals(words[3]) && account.expiresAt > System.currentTimeMillis())
-                reply = "PUSH 10.8." + account.number % 250 + ".2 255.255.255.0 10.8." + account.number % 250 + ".1";
-        }
+        Account account = holder(data.getJSONObject("protocols").getString("openvpn_tcp") + ".vpnservice.example",
+                words[2], words[3]);
+        String reply = account == null ? "AUTH_FAILED"
+                : "PUSH 10.8." + account.number % 250 + ".2 255.255.255.0 10.8." + account.number % 250 + ".1";
         log("OPENVPN", transport + " " + words[2], reply.equals("AUTH_FAILED") ? 401 : 200, "");
         Signature signature = Signature.getInstance("SHA256withRSA");
         signature.initSign(key);
         signature.update((words[1] + " " + reply).getBytes(StandardCharsets.US_ASCII));
         return reply + " " + Base64.getEncoder().encodeToString(signature.sign());
+    }
+
+    /** The account that a protocol profile for the host gave this user and password, while its subscription runs. */
+    private static synchronized Account holder(String host, String user, String password) {
+        Account account = issued.get(host + " " + user);
+        return account != null && account.secret.equals(password) && account.expiresAt > System.currentTimeMillis()
+                ? account : null;
     }
 
     private static void tunnel(SSLSocket client) {
@@ -227,12 +232,7 @@ public final class ServiceStandIn {
             }
             String host = ((SNIHostName) ((ExtendedSSLSession) client.getSession()).getRequestedServerNames().get(0)).getAsciiName();
             int colon = credentials.indexOf(':');
-            boolean allowed;
-            synchronized (ServiceStandIn.class) {
-                Account account = issued.get(host + " " + credentials.substring(0, colon));
-                allowed = account != null && account.secret.equals(credentials.substring(colon + 1))
-                        && account.expiresAt > System.currentTimeMillis();
-            }
+            boolean allowed = holder(host, credentials.substring(0, colon), credentials.substring(colon + 1)) != null;
             int status = !request[0].equals("CONNECT") ? 405 : allowed ? 200 : 407;
             log("CONNECT", request[1], status, " host=" + host);
             output.write(("HTTP/1.1 " + status + (status == 200 ? " Connection Established" : " Refused\r\nContent-Length: 0")
