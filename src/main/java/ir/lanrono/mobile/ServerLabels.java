@@ -66,7 +66,7 @@ final class ServerLabels {
             // The flag is sized at 24×15 dp in pixels: at density 2 that is 48×30.
             drawable.setBounds(0, 0, Math.round(24f * density), Math.round(density * 15f));
             // The trailing object replacement character is swapped for the flag image
-            SpannableString label = new SpannableString(text + server.optString("label") + " \uFFFC");
+            SpannableString label = new SpannableString(text + server.optString("label", "مسیر انتخابی") + " \uFFFC");
             label.setSpan(new ImageSpan(drawable, ImageSpan.ALIGN_BOTTOM),
                     label.length() - 1, label.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             return label;
