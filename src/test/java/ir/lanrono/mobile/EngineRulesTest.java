@@ -63,7 +63,7 @@ public class EngineRulesTest {
         assertEquals("vbt-dns", config.getJSONObject("routing").getJSONArray("rules").getJSONObject(0).getString("outboundTag"));
 
         org.robolectric.RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir =
-                new java.io.File("stubs/native").getAbsolutePath();
+                new java.io.File("target/stand-in/native").getAbsolutePath();
         try (NaiveProxyProcess naive = NaiveProxyProcess.start(org.robolectric.RuntimeEnvironment.getApplication(),
                 connect("naiveproxy"), InetAddress.getByName("192.0.2.9"))) {
             outbound = XrayEngineService.config(connect("naiveproxy"), 7, null, naive).getJSONArray("outbounds").getJSONObject(0);

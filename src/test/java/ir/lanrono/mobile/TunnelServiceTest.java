@@ -108,9 +108,10 @@ public class TunnelServiceTest {
             }
         }, new IntentFilter(TunnelService.CHANGED), Context.RECEIVER_NOT_EXPORTED);
         TunnelService service = start(1, 0, null);
-        // Each change is broadcast; receivers reread the phase.
+        // Each change (connecting, waiting, connected) is broadcast; receivers reread the phase, so
+        // a broadcast delivered after the next change reads that one.
         await(() -> broadcast.contains("connected"), 20);
-        assertEquals(List.of("connecting", "waiting"), broadcast.subList(0, 2));
+        assertTrue(broadcast.size() >= 3 && !broadcast.contains("idle"));
         // The first report: a start event, then a status poll.
         await(() -> logged("GET /api/v1/mobile/status 200"), 10);
         assertTrue(logged("GET /api/v1/mobile/profile 200") && logged("POST /api/v1/mobile/connections 200"));
@@ -167,7 +168,7 @@ public class TunnelServiceTest {
 
     @Test
     public void openVpnConnectsOverTcpAndUdpAndDiagnosticsFollowThePreference() throws Exception {
-        app.getApplicationInfo().nativeLibraryDir = new File("stubs/native").getAbsolutePath();
+        app.getApplicationInfo().nativeLibraryDir = new File("target/stand-in/native").getAbsolutePath();
         app.getSharedPreferences("connection_details", Context.MODE_PRIVATE).edit().putBoolean("enabled", true).commit();
         TunnelService service = start(3, 0, "openvpn_tcp");
         await(() -> phase("connected"), 30);
@@ -176,7 +177,7 @@ public class TunnelServiceTest {
         // The executable's byte counts reach the screen's totals.
         await(() -> TunnelService.protocolTrafficAvailable && TunnelService.receivedBytes > 0, 10);
         service.onStartCommand(new Intent(app, TunnelService.class).setAction(TunnelService.STOP), 0, 2);
-        await(() -> phase("idle") && !running("libovpnexec.so"), 10);
+        await(() -> phase("idle") && !running("OpenVpnStandIn"), 10);
         await(() -> logged("finished=true"), 10);
         Pattern snapshot = Pattern.compile("connection-details 200 ref=(\\w+) sequence=(\\d+) phase=(\\w+) finished=(\\w+)");
         List<Matcher> snapshots = new ArrayList<>();
@@ -220,7 +221,7 @@ public class TunnelServiceTest {
 
     @Test
     public void connectProxiesPassTheirProbeAndNaiveEndsWithIt() throws Exception {
-        app.getApplicationInfo().nativeLibraryDir = new File("stubs/native").getAbsolutePath();
+        app.getApplicationInfo().nativeLibraryDir = new File("target/stand-in/native").getAbsolutePath();
         for (String protocol : new String[]{"naiveproxy", "trusttunnel"}) {
             hostXrayEngine();
             TunnelService service = start(3, 0, protocol);
@@ -228,9 +229,9 @@ public class TunnelServiceTest {
             await(() -> phase("connected"), 30);
             assertEquals(ProtocolEngine.label(protocol), TunnelService.routeLabel());
             assertTrue(logged("CONNECT tunnel-server.example:80 200 host=" + (protocol.equals("naiveproxy") ? "naive" : "tunnel")));
-            assertEquals(protocol.equals("naiveproxy"), running("libnaive.so"));
+            assertEquals(protocol.equals("naiveproxy"), running("NaiveProxyStandIn"));
             service.onStartCommand(new Intent(app, TunnelService.class).setAction(TunnelService.STOP), 0, 2);
-            await(() -> phase("idle") && !running("libnaive.so"), 10);
+            await(() -> phase("idle") && !running("NaiveProxyStandIn"), 10);
             destroy();
             mark = StandIn.logSize();
         }
