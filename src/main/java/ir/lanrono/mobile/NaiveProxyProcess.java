@@ -61,48 +61,48 @@ final class NaiveProxyProcess implements AutoCloseable {
                 || port < 1 || port > 65535) {
             throw new IOException("Invalid NaiveProxy profile");
         }
-        File native_binary = new File(context.getApplicationInfo().nativeLibraryDir, "libnaive.so");
-        if (!native_binary.canExecute()) {
+        File nativeBinary = new File(context.getApplicationInfo().nativeLibraryDir, "libnaive.so");
+        if (!nativeBinary.canExecute()) {
             throw new IOException("NaiveProxy is unavailable for this device");
         }
         InetAddress loopback = InetAddress.getByName("127.0.0.1");
-        int local_port;
+        int localPort;
         // Port 0 lets the system choose a free port. The socket closes right away so the binary
         // can bind that port.
         try (ServerSocket server = new ServerSocket(0, 1, loopback)) {
-            local_port = server.getLocalPort();
+            localPort = server.getLocalPort();
         }
-        String local_username = "vbt";
+        String localUsername = "vbt";
         // A new random password is made for every launch and returned through the password field.
-        String local_password = UUID.randomUUID().toString();
+        String localPassword = UUID.randomUUID().toString();
         String resolved = resolvedAddress.getHostAddress();
         if (resolved.contains(":")) resolved = "[" + resolved + "]";
         JSONObject configuration = new JSONObject()
-                .put("listen", "http://" + local_username + ":" + local_password
-                        + "@127.0.0.1:" + local_port)
+                .put("listen", "http://" + localUsername + ":" + localPassword
+                        + "@127.0.0.1:" + localPort)
                 .put("proxy", "https://" + username + ":" + password + "@" + host + ":" + port)
                 .put("host-resolver-rules", "MAP " + host + " " + resolved);
-        File configuration_file = File.createTempFile("naive-", ".json", context.getCacheDir());
+        File configurationFile = File.createTempFile("naive-", ".json", context.getCacheDir());
         Process process = null;
         try {
-            try (FileOutputStream output = new FileOutputStream(configuration_file)) {
+            try (FileOutputStream output = new FileOutputStream(configurationFile)) {
                 output.write(configuration.toString().getBytes(StandardCharsets.UTF_8));
             }
             // Both output streams go to /dev/null, so the child never blocks on a full pipe that
             // nobody reads.
-            File null_device = new File("/dev/null");
-            process = new ProcessBuilder(native_binary.getPath(),
-                    configuration_file.getPath())
-                    .redirectOutput(null_device).redirectError(null_device).start();
+            File nullDevice = new File("/dev/null");
+            process = new ProcessBuilder(nativeBinary.getPath(),
+                    configurationFile.getPath())
+                    .redirectOutput(nullDevice).redirectError(nullDevice).start();
             // There are at most 20 probes, each up to 150 ms plus a 100 ms sleep after a failure,
             // so about 5 seconds in all. Polling stops early if the process exits.
             for (int attempt = 0; attempt < 20 && process.isAlive(); attempt++) {
                 try {
                     try (Socket probe = new Socket()) {
-                        probe.connect(new InetSocketAddress(loopback, local_port), 150);
+                        probe.connect(new InetSocketAddress(loopback, localPort), 150);
                     }
-                    return new NaiveProxyProcess(local_port, local_username, local_password,
-                            process, configuration_file);
+                    return new NaiveProxyProcess(localPort, localUsername, localPassword,
+                            process, configurationFile);
                 } catch (IOException ignored) {
                     Thread.sleep(100);
                 }
@@ -111,7 +111,7 @@ final class NaiveProxyProcess implements AutoCloseable {
             throw new IOException("NaiveProxy did not start");
         } catch (Exception failure) {
             if (process != null) process.destroyForcibly();
-            configuration_file.delete();
+            configurationFile.delete();
             throw failure;
         }
     }

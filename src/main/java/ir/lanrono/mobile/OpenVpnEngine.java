@@ -173,8 +173,8 @@ final class OpenVpnEngine implements ProtocolEngine {
                 || !key.matches("(?s)-----BEGIN OpenVPN Static key V1-----[A-Fa-f0-9\\r\\n]+-----END OpenVPN Static key V1-----\\s*")) {
             throw new IOException("Invalid VPN credentials");
         }
-        String servername = profile.getString("server_name");
-        if (!servername.matches("[a-z0-9-]+")) {
+        String serverName = profile.getString("server_name");
+        if (!serverName.matches("[a-z0-9-]+")) {
             throw new IOException("Invalid OpenVPN server identity");
         }
         // auth-user-pass has no file, so together with --management-query-passwords OpenVPN asks
@@ -186,7 +186,7 @@ final class OpenVpnEngine implements ProtocolEngine {
                 + "remote " + profile.getString("host") + " " + port + "\n"
                 + "nobind\n"
                 + "remote-cert-tls server\n"
-                + "verify-x509-name " + servername + " name\n"
+                + "verify-x509-name " + serverName + " name\n"
                 + "auth-user-pass\n"
                 + "auth-nocache\n"
                 + "persist-key\n"
