@@ -29,9 +29,9 @@ final class BrowserDialer implements AutoCloseable {
     private static boolean directoryConfigured;
     private final WebView view;
 
-    BrowserDialer(Context context, String pageUrl, String key, String host, boolean tls, Runnable ready, Runnable failed) {
+    BrowserDialer(Context context, String pageUrl, String key, String host, boolean webSocket, Runnable ready, Runnable failed) {
         if (!ProtocolEngine.validHost(host)) throw new IllegalArgumentException("Invalid browser tunnel host");
-        String origin = (tls ? "wss://" : "https://") + host;
+        String origin = (webSocket ? "wss://" : "https://") + host;
         if (Build.VERSION.SDK_INT >= 28 && !directoryConfigured) {
             WebView.setDataDirectorySuffix("xray-browser");
             directoryConfigured = true;
