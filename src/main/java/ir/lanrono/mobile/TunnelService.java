@@ -206,20 +206,20 @@ public final class TunnelService extends VpnService {
             if (mode == 3) {
                 String family = ProtocolEngine.serverProtocol(protocol);
                 JSONObject profile = new Api(this).protocolProfile(protocol);
-                boolean udp = ProtocolEngine.usesConnect(family);
+                boolean connectProxy = ProtocolEngine.usesConnect(family);
                 boolean cdn = "xray".equals(family) || "xray_websocket".equals(family);
-                // The port is used only for the diagnostic endpoint. For example, a UDP family
+                // The port is used only for the diagnostic endpoint. For example, a CONNECT family
                 // takes the profile port, xray or xray_websocket takes 443, openvpn_tcp takes
                 // 1414, and any other protocol takes 1199.
-                int port = udp ? profile.getInt("port")
+                int port = connectProxy ? profile.getInt("port")
                     : cdn ? 443
                     : "openvpn_tcp".equals(protocol) ? 1414 : 1199;
                 diagnosticEndpoint = profile.getString("host") + ':' + port;
                 // The check and the assignment are done under the lock, so a stop that has already
                 // run closeTunnel can't be followed by a new engine that nothing would close.
-                synchronized (TunnelService.this) {
+                synchronized (this) {
                     if (!requested || destroyed) return;
-                    engine = udp || cdn
+                    engine = connectProxy || cdn
                         ? new RemoteXray(this, profile, ProtocolEngine.usesBrowser(protocol))
                         : new OpenVpnEngine(this, protocol, profile);
                 }
