@@ -1,9 +1,9 @@
 /*
  * Runs an engine inside XrayEngineService and talks to it through Messenger messages over a bound
- * service. The constructor binds the service. Once the connection is up, it sends message 1
+ * service. The constructor binds the service. Once the connection is up, it sends START
  * carrying the profile JSON, the browser flag and a reply Messenger. Replies arrive on the main
  * looper and update the volatile traffic, ready and failed fields that callers poll. close sends
- * message 2, unbinds the service and turns later callbacks into no-ops. Losing the binding, a
+ * STOP, unbinds the service and turns later callbacks into no-ops. Losing the binding, a
  * failed send or an error reply sets failed, and nothing ever clears it.
  */
 package ir.lanrono.mobile;
@@ -36,7 +36,7 @@ final class RemoteXray implements ProtocolEngine, ServiceConnection {
     private final Messenger reply = new Messenger(new Handler(Looper.getMainLooper(), this::response));
     private Messenger remote;
     /**
-     * This stays null until the first message 5 arrives.
+     * This stays null until the first TRAFFIC message arrives.
      */
     private volatile ProtocolEngine.Traffic traffic;
     private volatile boolean ready, failed, closed;
@@ -59,8 +59,7 @@ final class RemoteXray implements ProtocolEngine, ServiceConnection {
         // never sends the connect request.
         if (closed) return;
         remote = new Messenger(binder);
-        // 1 = connect request
-        Message connect = Message.obtain(null, 1);
+        Message connect = Message.obtain(null, XrayEngineService.START);
         Bundle data = new Bundle();
         data.putString("profile", profile.toString());
         data.putBoolean("browser", browser);
@@ -73,16 +72,15 @@ final class RemoteXray implements ProtocolEngine, ServiceConnection {
         }
     }
 
-    // Replies from the engine service: 3 = ready, 4 = error, 5 = traffic counters
     private boolean response(Message message) {
         // Replies that arrive after close are ignored.
         if (closed) return true;
-        if (message.what == 5) {
+        if (message.what == XrayEngineService.TRAFFIC) {
             Bundle data = message.getData();
             traffic = new ProtocolEngine.Traffic(data.getLong("received"), data.getLong("sent"));
         }
-        if (message.what == 3) ready = true;
-        if (message.what == 4) failed = true;
+        if (message.what == XrayEngineService.READY) ready = true;
+        if (message.what == XrayEngineService.FAILED) failed = true;
         return true;
     }
 
@@ -130,8 +128,7 @@ final class RemoteXray implements ProtocolEngine, ServiceConnection {
         closed = true;
         if (remote != null) {
             try {
-                // 2 = disconnect request
-                remote.send(Message.obtain(null, 2));
+                remote.send(Message.obtain(null, XrayEngineService.STOP));
             } catch (RemoteException ignored) {
             }
             remote = null;
