@@ -38,7 +38,7 @@ interface ProtocolEngine {
             case "openvpn_udp":
                 return "OpenVPN UDP";
             case NAIVE_PROXY:
-                return "Na" + "\u00EF" + "veProxy";
+                return "Na\u00EFveProxy";
             case XRAY_BROWSER:
                 return "Xray مرورگر";
             case XRAY_WEBSOCKET:
@@ -57,7 +57,7 @@ interface ProtocolEngine {
      * unchanged.
      */
     static String serverProtocol(String protocol) {
-        return "xray_browser".equals(protocol) ? "xray" : protocol;
+        return XRAY_BROWSER.equals(protocol) ? "xray" : protocol;
     }
 
     static boolean usesConnect(String protocol) {

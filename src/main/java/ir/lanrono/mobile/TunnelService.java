@@ -207,7 +207,7 @@ public final class TunnelService extends VpnService {
                 String family = ProtocolEngine.serverProtocol(protocol);
                 JSONObject profile = new Api(this).protocolProfile(protocol);
                 boolean connectProxy = ProtocolEngine.usesConnect(family);
-                boolean cdn = "xray".equals(family) || "xray_websocket".equals(family);
+                boolean cdn = "xray".equals(family) || ProtocolEngine.XRAY_WEBSOCKET.equals(family);
                 // The port is used only for the diagnostic endpoint. For example, a CONNECT family
                 // takes the profile port, xray or xray_websocket takes 443, openvpn_tcp takes
                 // 1414, and any other protocol takes 1199.

@@ -133,7 +133,7 @@ public final class XrayEngineService extends VpnService {
             String server = profile.getString("host");
             if (!ProtocolEngine.validHost(server)) throw new IOException("Invalid tunnel endpoint");
             connectProxy = ProtocolEngine.usesConnect(transport);
-            boolean naive = "naiveproxy".equals(transport);
+            boolean naive = ProtocolEngine.NAIVE_PROXY.equals(transport);
             // The CONNECT server name is resolved before the tunnel exists, so the lookup does not
             // go through the VPN; config later dials this address directly.
             InetAddress endpoint = connectProxy ? InetAddress.getByName(server) : null;
