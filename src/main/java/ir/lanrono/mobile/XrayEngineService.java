@@ -188,9 +188,7 @@ public final class XrayEngineService extends VpnService {
                 // on this browser path, so the dialer knows the transport.
                 boolean webSocket = "ws".equals(xray.getJSONArray("outbounds").getJSONObject(0)
                         .getJSONObject("streamSettings").getString("network"));
-                String dialer = dialerAddress;
-                String identity = dialerId;
-                main.post(() -> openBrowser(dialer, identity, server, webSocket));
+                main.post(() -> openBrowser(dialerAddress, dialerId, server, webSocket));
             }
             if (verifyBridge) {
                 // Without a browser the bridge is usable at once; with one, probing waits until

@@ -41,7 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** The connection jobs, each started as MainActivity starts it, against the stand-ins. */
+/** Each kind of connection, started as MainActivity starts it, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {StandIn.Builder.class, StandIn.Sockets.class, StandIn.ServerSockets.class, StandIn.Cache.class})
 public class TunnelServiceTest {
